@@ -237,7 +237,8 @@ public class dbUpdateFrame extends JFrame {
 
 	  // Cuts the separator and the users-config.xml name off the chosen path to get the folder of
 	  // the selected installation, e.g. "/old/app/users-config.xml" becomes "/old/app". It
-	  // requires the text to end that way, which browse() gives.
+	  // requires the text to end that way, which browse() gives; until then Update does nothing.
+	  if(!this.pathTf.getText().trim().endsWith(USERS_CONFIG)) return;
 	  String text = this.pathTf.getText().trim().substring(0,this.pathTf.getText().trim().length()- USERS_CONFIG.length()-1);
 
 	  //First check if the absolute path is the same as the path selected. In this case, an error massage is displayed
@@ -289,8 +290,8 @@ public class dbUpdateFrame extends JFrame {
 	  int answer = JOptionPane.showOptionDialog(this,msg,
 							res.getString("Warning"), JOptionPane.YES_NO_OPTION,
 							JOptionPane.QUESTION_MESSAGE, null, opt, opt[0]);
-	  // Only the second option, "No", at index 1, stops the update.
-	  if(answer == 1)	return;
+	  // Only the first option, "OK", at index 0, goes on: "No" or closing the dialog stops the update.
+	  if(answer != 0)	return;
 	  }
 
 	  //The update started
@@ -393,6 +394,7 @@ public class dbUpdateFrame extends JFrame {
 		if(!new File(dbP).exists()) return true;
 		String tblsP = dbP+File.separator+"Tables";
 		File[] tbls = new File(tblsP).listFiles();
+		if(tbls == null) return true;
 		for(int i=0; i<tbls.length; i++){
 		  if(tbls[i].isDirectory()){
 			File[] t = tbls[i].listFiles();
@@ -428,7 +430,7 @@ public class dbUpdateFrame extends JFrame {
 		  for(int j=0; j<files.length; j++){
 			String dPath = tPath+File.separator+files[j];
 			String[] fs = new File(dPath).list();
-			for(int k=0; k<fs.length; k++){
+			for(int k=0; fs != null && k<fs.length; k++){
 			  File f = new File(dPath+File.separator+fs[k]);
 			  if(!fs[k].equals("Packages")){
 				f.delete();

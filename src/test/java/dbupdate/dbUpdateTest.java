@@ -89,6 +89,8 @@ public class dbUpdateTest {
 
 	@Test
 	public void updateRefusesTheSameFolderARunningServerAndAFolderWithoutDds() throws Exception {
+		// Nothing chosen yet: Update does nothing, and throws nothing.
+		SwingUtilities.invokeAndWait(button(frame, text("update"))::doClick);
 		installation(WORK);
 		installation(OLD);
 		assertRefused(WORK, "Coincidence", "Path_check");
@@ -105,9 +107,15 @@ public class dbUpdateTest {
 		installation(OLD);
 		write(WORK, "DDS/Tables/mine/Packages/p.xml");
 		write(WORK, "Archive/DDS/Tables/mine/m.xml");
+		write(WORK, "DDS/Tables/notes.txt");
 		Map<String, String> before = tree(WORK);
 		assertEquals(text("During_update_you") + text("Would_you_like_to"), update(OLD));
 		assertEquals(text("Warning"), answer(1).getTitle());
+		assertEquals(before, tree(WORK));
+		update(OLD);
+		JDialog warning = (JDialog) SwingUtilities.getWindowAncestor(dialog(JOptionPane.class));
+		SwingUtilities.invokeAndWait(() -> warning.dispatchEvent(new WindowEvent(warning, WindowEvent.WINDOW_CLOSING)));
+		SwingUtilities.invokeAndWait(() -> { });
 		assertEquals(before, tree(WORK));
 		update(OLD);
 		answer(0);
