@@ -332,7 +332,7 @@ public class dbUpdateFrame extends JFrame {
 	  t_.mkdir();
 
 	  String ex = dbP+File.separator+"Tables";
-	  transfer(ex,t);
+	  boolean copied = transfer(ex,t);
 	  //Database version upgrading ends---------------------
 
 	  //The prior version's database----------------
@@ -353,7 +353,7 @@ public class dbUpdateFrame extends JFrame {
 
 	  // The archived tables come from Archive/DDS/Tables of the selected installation.
 	  String aex = text.trim()+File.separator+"Archive"+File.separator+"DDS"+File.separator+"Tables";
-	  transfer(aex,at);
+	  copied &= transfer(aex,at);
 	  //Archive database generating finishes--------------
 
 	  /* Now copies the new users.* that means that the user previously added/edited/deleted are those
@@ -365,20 +365,30 @@ public class dbUpdateFrame extends JFrame {
 	  String usCopy = text.trim()+File.separator+USERS;
 	  // Because copy writes its first argument, this copies the selected installation's users file
 	  // over the local one.
-	  copy(us,usCopy);
+	  copied &= copy(us,usCopy);
 
 	  String usConf = new File("").getAbsolutePath()+File.separator+USERS_CONFIG;
 	  File oldConf = new File(usConf);
 	  if(oldConf.exists()) oldConf.delete();
 	  String usConfCopy = text.trim()+File.separator+USERS_CONFIG;
-	  copy(usConf,usConfCopy);
+	  copied &= copy(usConf,usConfCopy);
 
+	  // A file that was not copied is reported instead of success.
+	  if(!copied) {
+		String msg1 = res.getString("Files_were_NOT");
+		String msg2 = res.getString("Please_select_another");
+		String msg = msg1+msg2;
+		JOptionPane.showMessageDialog(this,msg,
+						res.getString("Error"), JOptionPane.ERROR_MESSAGE);
+	  }
+	  else {
 	  //the database is transferred
 	  String msg1 = res.getString("Update_is");
 	  String msg2 = res.getString("Now_you_can_run_the");
 	  String msg = msg1+msg2;
 	  JOptionPane.showMessageDialog(this,msg,
 					res.getString("Message"), JOptionPane.INFORMATION_MESSAGE);
+	  }
 
 	  contentPane.setCursor(Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
 	  logo.setCursor(Cursor.getPredefinedCursor(java.awt.Cursor.DEFAULT_CURSOR));
@@ -455,13 +465,12 @@ public class dbUpdateFrame extends JFrame {
 	}
 
 
-	//copies an entire file to another
-	private void copy(String outFileName, String inFileName) {
+	//copies an entire file to another, and tells whether it was copied
+	private boolean copy(String outFileName, String inFileName) {
 		// The first argument is the destination and the second the source; every caller passes the
-		// target path first.
-		try {
-			OutputStream os = new FileOutputStream(outFileName);
-			InputStream is = new FileInputStream(inFileName);
+		// target path first. The source is opened first, so a missing one leaves no empty target.
+		try (InputStream is = new FileInputStream(inFileName);
+			 OutputStream os = new FileOutputStream(outFileName)) {
 			byte[] buff = new byte[1024];
 			int len;
 			// read returns -1 only at end of stream. Each pass writes only the bytes actually
@@ -471,22 +480,23 @@ public class dbUpdateFrame extends JFrame {
 				os.write(buff, 0, len);
 			}
 			os.flush();
-			os.close();
-			is.close();
 		} catch (Exception exc) {
 			exc.printStackTrace();
+			return false;
 		}
+		return true;
 	}
 
-	//copies the content of the old database path to the new path
-	private void transfer(String old, String target){
+	//copies the content of the old database path to the new path, and tells whether every file was copied
+	private boolean transfer(String old, String target){
+		boolean copied = true;
 		// Copies only one level of files and subdirectories. Inside those subdirectories only the
 		// files and the Packages folder are copied, and only the files directly in Packages.
 		File[] f = new File(old).listFiles();
 		if(f != null){
 		  for(int j=0; j<f.length; j++){
 			if(f[j].isFile()){ // plain files directly under the source path
-			  copy(target+File.separator+f[j].getName().trim(),f[j].getAbsolutePath());
+			  copied &= copy(target+File.separator+f[j].getName().trim(),f[j].getAbsolutePath());
 			}
 			else{
 			  String nD = target+File.separator+f[j].getName();
@@ -495,7 +505,7 @@ public class dbUpdateFrame extends JFrame {
 			  File[] ts = f[j].listFiles();
 			  for(int k=0; k<ts.length; k++){
 				if(ts[k].isFile()){
-				  copy(nD+File.separator+ts[k].getName().trim(),ts[k].getAbsolutePath());
+				  copied &= copy(nD+File.separator+ts[k].getName().trim(),ts[k].getAbsolutePath());
 				}
 				else{
 				  if(ts[k].getName().trim().equals("Packages")){
@@ -504,7 +514,7 @@ public class dbUpdateFrame extends JFrame {
 					nP_.mkdir();
 					File[] pf = ts[k].listFiles();
 					for(int o=0; o<pf.length; o++){
-					copy(nP+File.separator+pf[o].getName().trim(),pf[o].getAbsolutePath());
+					copied &= copy(nP+File.separator+pf[o].getName().trim(),pf[o].getAbsolutePath());
 					}
 				  }
 				}
@@ -512,5 +522,6 @@ public class dbUpdateFrame extends JFrame {
 			}
 		  }
 		}
+		return copied;
 	}
 }

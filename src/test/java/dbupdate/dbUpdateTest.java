@@ -130,6 +130,11 @@ public class dbUpdateTest {
 		assertEquals(text("Update_is") + text("Now_you_can_run_the"), update(OLD));
 		assertEquals(text("Message"), answer(0).getTitle());
 		assertEquals(transferred(), tree(WORK));
+		// A chosen installation without users: the update says so instead of success.
+		clear(WORK.toPath());
+		new File(OLD, "users").delete();
+		assertEquals(text("Files_were_NOT") + text("Please_select_another"), update(OLD));
+		assertEquals(text("Error"), answer(0).getTitle());
 	}
 
 	@Test
