@@ -32,6 +32,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.border.EtchedBorder;
 import javax.swing.filechooser.FileFilter;
 
 public class dbUpdateFrame extends JFrame {
@@ -89,18 +90,18 @@ public class dbUpdateFrame extends JFrame {
 		//Set the content panel
 		contentPane = (JPanel) this.getContentPane();
 		contentPane.setLayout(gridBagLayout1);
-		contentPane.setBorder(BorderFactory.createEtchedBorder(0));
+		contentPane.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));
 		this.pack();
 		this.setTitle("Transfer Database");
 		this.setResizable(false);
-		lbl.setFont(new java.awt.Font("Dialog", 0, 11));
+		lbl.setFont(new Font("Dialog", Font.PLAIN, 11));
 
-		contentPane.setFont(new java.awt.Font("Dialog", 0, 11));
-		select.setFont(new java.awt.Font("Dialog", 0, 11));
-		update.setFont(new java.awt.Font("Dialog", 0, 11));
-		cancel.setFont(new java.awt.Font("Dialog", 0, 11));
-		hint.setFont(new java.awt.Font("Dialog", 0, 11));
-		pathTf.setFont(new java.awt.Font("Dialog", 0, 11));
+		contentPane.setFont(new Font("Dialog", Font.PLAIN, 11));
+		select.setFont(new Font("Dialog", Font.PLAIN, 11));
+		update.setFont(new Font("Dialog", Font.PLAIN, 11));
+		cancel.setFont(new Font("Dialog", Font.PLAIN, 11));
+		hint.setFont(new Font("Dialog", Font.PLAIN, 11));
+		pathTf.setFont(new Font("Dialog", Font.PLAIN, 11));
 
 		lbl.setText(res.getString("Please_select_the"));
 		hint.setText(res.getString("hint"));
